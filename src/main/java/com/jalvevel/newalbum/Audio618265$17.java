@@ -19,20 +19,20 @@ final class Audio618265$17 implements TrackInfoListener {
         Audio618265.access$5300(owner);
         owner.editPath = item.path;
         if (tags != null) {
-            owner.editTitle = tags.title;
-            owner.editArtist = tags.artist;
-            owner.editAlbum = tags.album;
+            owner.trackInfoTitle = tags.title;
+            owner.trackInfoArtist = tags.artist;
+            owner.trackInfoAlbum = tags.album;
         } else {
-            owner.editTitle = "";
-            owner.editArtist = "";
-            owner.editAlbum = "";
+            owner.trackInfoTitle = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
         }
         owner.editComment = "";
         owner.editName = item.name;
         Audio618265.access$5100(owner);
-        // editPending is set only after every edit field has been filled and before dialog 2
+        // showingTrackInfo is set only after every field has been filled and before dialog 2
         // opens.
-        owner.editPending = true;
+        owner.showingTrackInfo = true;
         Audio618265.access$5500(owner);
         owner.showDialog(2);
     }

@@ -20,13 +20,13 @@ final class Audio618265$18 implements Runnable {
         // afterwards.
         Audio618265.access$5500(owner);
         owner.editPath = item.path;
-        owner.editTitle = "";
-        owner.editArtist = "";
-        owner.editAlbum = "";
+        owner.trackInfoTitle = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
         owner.editComment = "";
         owner.editName = item.name;
         Audio618265.access$5100(owner);
-        owner.editPending = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -128,6 +128,12 @@ public class Audio618265 extends AndromoActivity implements
 
 	volatile String lastBadHtml;
 
+	// Set by Audio618265$16-$18; the tags themselves go to the trackInfo fields above.
+	String downloadMessage;
+	String editPath;
+	String editComment;
+	String editName;
+
 	private int activeTint = 0xdfffffff;
 	private int inactiveTint = 0xdfffffff;
 	private int toolbarColor;
@@ -325,6 +331,35 @@ public class Audio618265 extends AndromoActivity implements
 			pendingRequestCode = -1;
 			pendingTrackIndex = -1;
 		}
+	}
+
+	// The steps of the non-live lookup's ends, Audio618265$17 and $18.
+
+	/** The lookup has ended. */
+	static void access$5300(Audio618265 a) {
+		a.infoTask = null;
+	}
+
+	/** The item's own title where the tags lack one, and its description. */
+	static void access$5100(Audio618265 a) {
+		AudioItem item = a.trackInfoItem;
+		a.trackInfoItem = null;
+		if (a.trackInfoTitle == null || a.trackInfoTitle.length() == 0) {
+			a.trackInfoTitle = item.title;
+		}
+		a.trackInfoDescription = item.description;
+	}
+
+	/** A track has no year or stream lines, and its dialog opens at the top. */
+	static void access$5500(Audio618265 a) {
+		a.trackInfoYear = "";
+		a.trackInfoShoutcast = "";
+		a.trackInfoScrollY = 0;
+	}
+
+	/** Audio618265$16 hands on a track download's result; the app's downloads run through
+	 * FileDownloader, so nothing calls it. */
+	static void access$3300(Audio618265 a, AudioItem item, DownloadResult downloadResult) {
 	}
 
 	/**
@@ -741,6 +776,43 @@ public class Audio618265 extends AndromoActivity implements
 				menu.add(4, whichItem, 0,
 						R.string.audio_context_menu_share);
 			}
+			// Groups 11 to 19: each is offered under the condition onContextItemSelected checks.
+			if (item != null && item.isRemote() && !item.source.isLive()) {
+				menu.add(11, whichItem, 0,
+						R.string.audio_context_menu_download_and_play);
+				menu.add(12, whichItem, 0,
+						R.string.audio_context_menu_download);
+			}
+			if (item != null && cacheService != null && cacheService.cache != null
+					&& item.url != null && item.url.length() > 0) {
+				CacheItem.CacheState state = cacheService.cache.getState(item.url);
+				if (state == CacheItem.CacheState.QUEUED
+						|| state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, whichItem, 0,
+							R.string.audio_context_menu_cancel_download);
+				}
+			}
+			menu.add(14, whichItem, 0,
+					R.string.audio_context_menu_play);
+			menu.add(15, whichItem, 0,
+					R.string.audio_context_menu_play_from_start);
+			boolean current = audioService != null
+					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(whichItem);
+			if (current) {
+				menu.add(16, whichItem, 0,
+						R.string.audio_context_menu_pause);
+				menu.add(17, whichItem, 0,
+						R.string.audio_context_menu_stop);
+			}
+			if (current || (audioService != null && cacheService != null)) {
+				menu.add(18, whichItem, 0,
+						R.string.audio_context_menu_reset);
+			}
+			if (item != null) {
+				menu.add(19, whichItem, 0,
+						R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -797,7 +869,7 @@ public class Audio618265 extends AndromoActivity implements
 					playIntent.putExtra("com.jalvevel.newalbum.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.jalvevel.newalbum.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						playIntent.putExtra("com.jalvevel.newalbum.extra.PLAYLIST_ID", playlist.playlistId);
+						playIntent.putExtra("com.jalvevel.newalbum.extra.PLAYLIST_ID", playlist.id);
 					}
 					playIntent.putExtra("com.jalvevel.newalbum.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio618265_PlaylistManager.getPreferencesName());
@@ -1673,6 +1745,10 @@ public class Audio618265 extends AndromoActivity implements
 
 								@Override
 								public void doPostExecute(AudioItem taskItem, Object infoContent) {
+									// A page that can't be read or parsed is not fetched again.
+									if (infoContent == StreamStatus.none()) {
+										lastBadHtml = item.url;
+									}
 									showTrackInfo(item, infoContent instanceof StreamStatus
 											? (StreamStatus) infoContent
 											: StreamStatus.none());
@@ -1698,7 +1774,18 @@ public class Audio618265 extends AndromoActivity implements
 
 							@Override
 							public void doPostExecute(AudioItem taskItem, Object infoContent) {
-								showTrackInfo(item, StreamStatus.none());
+								// The tags read go to $17, a track without tags to $18, and one
+								// that can't be opened ends with $19's toast.
+								if (infoContent == TrackInfo.none()) {
+									new Audio618265$18(Audio618265.this, item).run();
+								} else if (infoContent instanceof TrackInfo) {
+									new Audio618265$17(Audio618265.this, item)
+											.onTrackInfo((TrackInfo) infoContent);
+								} else {
+									infoTask = null;
+									trackInfoItem = null;
+									new Audio618265$19(Audio618265.this).run();
+								}
 							}
 						};
 						if (item.isLocal()) {
@@ -1723,7 +1810,7 @@ public class Audio618265 extends AndromoActivity implements
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, StreamStatus.none());
+											new Audio618265$19(Audio618265.this).run();
 										}
 									});
 								}
@@ -1961,6 +2048,12 @@ public class Audio618265 extends AndromoActivity implements
 			intent.putExtra("com.jalvevel.newalbum.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		// cacheBound is set while the bind is in progress, so a second onStart does not bind again.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.jalvevel.newalbum.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.jalvevel.newalbum.broadcast.STATE_CHANGED");
 			filter.addAction("com.jalvevel.newalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2123,6 +2216,11 @@ public class Audio618265 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2432,6 +2530,10 @@ public class Audio618265 extends AndromoActivity implements
 					}
 				}
 			}
+			// Matches the items' cache flags and states to the files on storage.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio618265.this;
+			cacheTask.execute();
 		}
 
 		@Override

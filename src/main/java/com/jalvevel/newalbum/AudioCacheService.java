@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private ItemStatusListener statusBroadcaster = new ItemStatusListener() {
         @Override
-        public final void onStatusChanged(String key, CacheItem.Status status) {
+        public final void onStatusChanged(String key, CacheItem.CacheState status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
             Intent intent;
@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     String localFile = intent.getStringExtra("com.jalvevel.newalbum.extra.TO_PATH");
 
                     // Update download status in cache
-                    cache.setStatus(url, CacheItem.Status.DOWNLOADING);
+                    cache.setStatus(url, CacheItem.CacheState.DOWNLOADING);
 
                     addPendingUrl(url);
 
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                         // Update cache item and status
                         cache.setFlag(url, true);
-                        cache.setStatus(url, CacheItem.Status.DOWNLOADED);
+                        cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent
                                 .getBooleanExtra("com.jalvevel.newalbum.extra.AUTOPLAY", false);
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                 && (currentOnly || cache.isDownloaded(url))) {
                     {
                         // Update cache item status
-                        cache.setStatus(url, CacheItem.Status.CANCELLED);
+                        cache.setStatus(url, CacheItem.CacheState.CANCELLED);
 
                         // Only counted downloads lower activeDownloads. This keeps uncounted
                         // events from other files from driving the counter below the number of
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                 && (currentOnly || cache.isDownloaded(url))) {
                     {
                         // Update cache item status
-                        cache.setStatus(url, CacheItem.Status.ERROR);
+                        cache.setStatus(url, CacheItem.CacheState.ERROR);
 
                         // Pass on the error message
                         String error = intent
@@ -763,13 +763,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             map.setSize(key, value);
     }
 
-    public final void setItemSizeAndStatus(String key, int value, CacheItem.Status status) {
+    public final void setItemSizeAndStatus(String key, int value, CacheItem.CacheState status) {
         AudioCacheMap map;
         if((map = cache) != null)
             map.setSizeAndStatus(key, value, status);
     }
 
-    public final void setItemStatus(String key, CacheItem.Status status) {
+    public final void setItemStatus(String key, CacheItem.CacheState status) {
         AudioCacheMap map;
         if((map = cache) != null)
             map.setStatus(key, status);
@@ -837,7 +837,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 // A cache entry whose file is gone falls through and is downloaded again.
                 if (new File(toPath).exists()) {
                     // Update cache item status
-                    cache.setStatus(fromUri, CacheItem.Status.READY);
+                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
 
                     broadcastAlreadyInCache(fromUri, toPath);
                     return true;
@@ -849,7 +849,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 AudioCacheMap map = cache;
                 // The path is generated and stored before the downloader starts, so the TO_PATH
                 // sent in the intent matches the cache entry.
-                map.setStatus(fromUri, CacheItem.Status.QUEUED);
+                map.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 // Get or create media file
                 new File(map.getDirectory()).mkdirs();
@@ -896,6 +896,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     public final String getCacheDirectory() {
         return cache != null ? cache.getDirectory() : "";
+    }
+
+    // Full path of a cached file from the file name kept in its CacheItem
+    public final String getFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
     }
 
     /**
@@ -991,7 +996,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                 // Runs later on completion and reads the cache field at that time,
                                 // which may already be a different map after a switch.
                                 cache.setFlag(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                cache.setStatus(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             } else { // Unable to delete
                                 broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
@@ -1002,7 +1007,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 } else {
                     // Only update the cache entry, there is no file to delete
                     map.setFlag(key, false);
-                    map.setStatus(key, CacheItem.Status.READY);
+                    map.setStatus(key, CacheItem.CacheState.READY);
                 }
             }
         }
