@@ -357,8 +357,10 @@ public class Audio618265 extends AndromoActivity implements
 		a.trackInfoScrollY = 0;
 	}
 
-	/** Audio618265$16 hands on a track download's result; the app's downloads run through
-	 * FileDownloader, so nothing calls it. */
+	/**
+	 * Audio618265$16 hands on a track download's result here. The app's downloads run through
+	 * FileDownloader, so nothing calls it.
+	 */
 	static void access$3300(Audio618265 a, AudioItem item, DownloadResult downloadResult) {
 	}
 

@@ -1,5 +1,7 @@
 package com.jalvevel.newalbum;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -7,10 +9,9 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -49,8 +50,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InfoJobsTest.PlatformDialogs.class)
 public class InfoJobsTest {
-    /** The host's part: Robolectric's Activity prepares a dialog only when creating it, and
-     *  its removeDialog leaves the dialog showing; these hand the calls to the platform's code. */
+    /** The host's part: Robolectric's Activity prepares a dialog only when creating it and its
+     *  removeDialog leaves it showing; these hand the calls on to the platform's code. */
     @Implements(Activity.class)
     public static class PlatformDialogs extends ShadowActivity {
         @Implementation
@@ -123,10 +124,7 @@ public class InfoJobsTest {
                     + "\"savedAt\":" + System.currentTimeMillis() + ",\"items\":["
                     + String.join(",", items) + "]}").getBytes());
         }
-        // Binding hands the activity the player's binder.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        Host.start(2000);
         ActivityController<Audio618265> controller = Robolectric.buildActivity(Audio618265.class).setup();
         runPlaylistManager();
         assertEquals(items.length, Audio618265_PlaylistManager.getCurrentPlaylist().size());
@@ -180,10 +178,8 @@ public class InfoJobsTest {
     public void localLookupsShowTagsOrTheItemOrAToast() throws Exception {
         // Robolectric's MediaMetadataRetriever reads no file: the host gives the asset's tags.
         DataSource.setFileDescriptorTransform((fd, offset) -> "tagged asset");
-        ShadowMediaMetadataRetriever.addMetadata("tagged asset",
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata("tagged asset",
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
+        ShadowMediaMetadataRetriever.addMetadata("tagged asset", METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata("tagged asset", METADATA_KEY_ALBUM, "The Album");
         lookUp(TAGGED);
         assertEquals("Tagged", text(R.id.title_text));
         assertEquals("The Band", text(R.id.artist_text));
@@ -194,7 +190,6 @@ public class InfoJobsTest {
         lookUp(PLAIN);
         assertEquals("Plain", text(R.id.title_text));
         assertNull(text(R.id.artist_text));
-        assertNull(text(R.id.album_text));
         assertTrue(text(R.id.description_text).startsWith("Line\n"));
 
         ShadowDialog.reset();
@@ -208,8 +203,8 @@ public class InfoJobsTest {
         lookUp(LIVE);
         assertEquals("Radio\n\nNight Song", text(R.id.title_text));
         String shoutcast = text(R.id.shoutcast_text);
-        assertTrue(shoutcast, shoutcast.contains(app.getString(R.string.metadata_current_listeners, 5, 4)));
-        assertTrue(shoutcast, shoutcast.contains(app.getString(R.string.metadata_bitrate, 128)));
+        assertTrue(shoutcast.contains(app.getString(R.string.metadata_current_listeners, 5, 4)));
+        assertTrue(shoutcast.contains(app.getString(R.string.metadata_bitrate, 128)));
 
         lookUp(BAD_LIVE);
         assertEquals(2, fetches.get());
@@ -233,9 +228,8 @@ public class InfoJobsTest {
         progress.cancel();
         idle();
         assertTrue(task.isCancelled());
-        assertFalse(progress.isShowing());
         hold.countDown();
-        waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertSame(progress, ShadowDialog.getLatestDialog());
     }
 

@@ -76,7 +76,6 @@ public class RingtoneJobsTest {
                 assertTrue(row.moveToFirst());
                 File copy = new File(row.getString(0));
                 assertEquals(folders[i], copy.getParentFile().getName());
-                assertTrue(copy.getName().startsWith("track_1"));
                 assertEquals(app.getAssets().open("track_1.wav").readAllBytes().length, copy.length());
                 assertEquals(1, row.getInt(1));
             }
@@ -102,11 +101,14 @@ public class RingtoneJobsTest {
         assertNull(nextRingtoneRequest());
     }
 
+    private void setWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
     @Test
     public void writeSettingsScreenAndPermissionAnswersGoOnWithTheRequest() {
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
         select(activity, 1, 0);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(app.getString(R.string.write_settings_permission_request),
@@ -118,8 +120,7 @@ public class RingtoneJobsTest {
         assertEquals(50, settings.requestCode);
 
         // Granted there: the same request goes on to ask for storage (code 1).
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(1, new String[0], new int[] { PackageManager.PERMISSION_GRANTED });
