@@ -1,6 +1,7 @@
 package com.jalvevel.newalbum;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,13 +33,17 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        // Uses the channel that AudioCacheService, which starts this service, has created
-        startForeground(NOTIFICATION_ID,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        goForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    // Uses the channel that AudioCacheService, which starts these services, has created
+    static void goForeground(Service service, int notificationId) {
+        service.startForeground(notificationId,
+                new NotificationCompat.Builder(service, "audio_cache")
+                        .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -8,24 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The base activity's jobs on the album screen: options menu, indicators, tints, and AspectRatioImageView. */
@@ -43,21 +36,11 @@ public class BaseJobsTest {
     private static final int WHITE = 0xffffffff; // ToolbarTheme's textColorPrimary
     private static final int PRIMARY = 0xff3f51b5; // AppTheme's colorPrimary
 
-    private Application app;
-    private AudioService player;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        // The system's part: binding hands the activity the binders of the real services.
-        player = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), player.onBind(new Intent()));
-        Intent cacheIntent = new Intent("com.jalvevel.newalbum.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
+        Host.start(2000);
     }
 
     @Test
@@ -74,14 +57,14 @@ public class BaseJobsTest {
 
         // While a track plays, the service's title is shared.
         activity.findViewById(R.id.play).performClick();
-        runPlayer();
-        assertTrue(player.isPlaying());
+        Host.pump();
+        assertTrue(Host.player.isPlaying());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
         assertEquals("Listening to Track 1", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
-        runPlayer();
-        assertFalse(player.isPlaying());
+        Host.pump();
+        assertFalse(Host.player.isPlaying());
 
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
@@ -98,18 +81,14 @@ public class BaseJobsTest {
     @Test
     public void refreshShowsItsProgressUntilThePlaylistIsExpandedOrFails() throws Exception {
         // A saved playlist makes the screen offer refresh.
-        try (InputStream in = getClass().getResourceAsStream("/playlist_local_remote_live.json");
-                OutputStream out = app.openFileOutput("Audio618265_playlist.json", 0)) {
-            String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            out.write(json.replace("SAVED_AT", Long.toString(System.currentTimeMillis())).getBytes(StandardCharsets.UTF_8));
-        }
+        PlaylistJobsTest.writeSaved(System.currentTimeMillis());
         Audio618265 activity = start().get();
-        runManager();
+        Host.pump();
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         assertTrue(refresh.isActionViewExpanded());
-        runManager();
+        Host.pump();
         assertFalse(refresh.isActionViewExpanded());
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -117,7 +96,7 @@ public class BaseJobsTest {
         Intent error = new Intent(Audio618265_PlaylistManager.BROADCAST_ERROR);
         error.putExtra("com.jalvevel.newalbum.PlaylistManager.extra.STATUS", PlaylistStatus.ERROR_EXPANDING.name());
         LocalBroadcastManager.getInstance(app).sendBroadcast(error);
-        idle();
+        Host.idle();
         assertFalse(refresh.isActionViewExpanded());
     }
 
@@ -162,7 +141,7 @@ public class BaseJobsTest {
         ImageView nextRepeat = next.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(nextRepeat.getDrawable()).getCreatedFromResId());
         assertEquals(tint(WHITE), nextRepeat.getColorFilter());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, Host.player.getRepeatMode());
     }
 
     @Test
@@ -198,38 +177,11 @@ public class BaseJobsTest {
 
     private static ActivityController<Audio618265> start() {
         ActivityController<Audio618265> controller = Robolectric.buildActivity(Audio618265.class).setup();
-        idle();
+        Host.idle();
         return controller;
-    }
-
-    /** Runs the playlist manager intents the screen starts, as its worker thread would. */
-    private void runManager() {
-        idle();
-        Audio618265_PlaylistManager manager = Robolectric.buildService(Audio618265_PlaylistManager.class).create().get();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (Audio618265_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-                manager.onHandleIntent(intent);
-                idle();
-            }
-        }
-    }
-
-    /** Hands the intents the screen starts for the player to it, as the system would. */
-    private void runPlayer() {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                player.onStartCommand(intent, 0, 1);
-                idle();
-            }
-        }
     }
 
     private static PorterDuffColorFilter tint(int color) {
         return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,14 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -25,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -38,6 +28,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * The cache's jobs through Audio618265's menu or AudioCacheService's intents, against a loopback
@@ -52,24 +43,23 @@ public class CacheJobsTest {
     private static final List<String> RUN = Arrays.asList("AudioCacheService", "AudioCacheLoader",
             "AudioCacheSaver", "AudioCacheUpdater", "FileDownloader", "AudioService");
 
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private String base; // http://host:port of the server, as it was bound
     private final CountDownLatch slowRelease = new CountDownLatch(1);
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Map<Class<?>, Service> running = new HashMap<>();
+    private List<Intent> broadcasts;
     private int startId;
-    private BroadcastReceiver receiver;
     private ActivityController<Audio618265> activityController;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         for (String name : new String[] {"audio_cache.dat", "Audio618265_cache.dat", "round.dat"}) {
             AudioCacheService.registerCache(name, null); // The registry is static
         }
+        Host.start(2000);
+        running.put(AudioService.class, Host.player);
+        running.put(AudioCacheService.class, Host.cache);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
@@ -89,38 +79,26 @@ public class CacheJobsTest {
         server.start();
         base = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
 
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED",
-                "LOADED", "STATUS_CHANGE"}) {
-            filter.addAction("com.jalvevel.newalbum.AudioCache.broadcast." + a);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        broadcasts = PlaylistJobsTest.record(Stream.of("DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED",
+                "LOADED", "STATUS_CHANGE").map(a -> "com.jalvevel.newalbum.AudioCache.broadcast." + a).toArray(String[]::new));
     }
 
     @After
     public void tearDown() {
         slowRelease.countDown();
         server.stop(0);
-        // LocalBroadcastManager is a static singleton: no receiver may outlive its test
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         if (activityController != null) activityController.pause().stop().destroy();
-        for (ServiceController<? extends Service> c : running.values()) c.destroy();
+        for (Service service : running.values()) service.onDestroy();
     }
 
     @SuppressWarnings("unchecked")
     private <T extends Service> T service(Class<T> cls) {
-        return (T) running.computeIfAbsent(cls.getSimpleName(), n -> Robolectric.buildService(cls).create()).get();
+        return (T) running.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create().get());
     }
 
-    private void start(String name, Intent intent) {
-        running.get(name).withIntent(intent).startCommand(0, ++startId);
+    private void start(Class<? extends Service> cls, Intent intent) {
+        service(cls).onStartCommand(intent, 0, ++startId);
+        Host.idle();
     }
 
     // Hands each service start to its running instance and idles the main looper until done
@@ -128,12 +106,9 @@ public class CacheJobsTest {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
                 Class<? extends Service> c = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                if (RUN.contains(c.getSimpleName())) {
-                    service(c);
-                    start(c.getSimpleName(), next);
-                }
+                if (RUN.contains(c.getSimpleName())) start(c, next);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.idle();
             if (done.getAsBoolean()) return;
             Thread.sleep(20);
         }
@@ -155,30 +130,23 @@ public class CacheJobsTest {
     }
 
     // Starts the activity with the app's services bound; its first track is made remote at url
-    private Audio618265 startActivity(String url) throws Exception {
-        AudioCacheService cache = service(AudioCacheService.class);
-        AudioService player = service(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.jalvevel.newalbum.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.jalvevel.newalbum.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
+    private void startActivity(String url) throws Exception {
         activityController = Robolectric.buildActivity(Audio618265.class).setup();
-        AudioItem item = player.getPlaylist().getItemAt(0); // The activity's own list
+        AudioItem item = Host.player.getPlaylist().getItemAt(0); // The activity's own list
         item.source = AudioItem.Source.REMOTE;
         item.url = url;
-        pump(() -> cache.currentFilename.equals("audio_cache.dat"));
-        return activityController.get();
+        pump(() -> Host.cache.currentFilename.equals("audio_cache.dat"));
     }
 
-    // Picks the context menu entry of the group for the first track, failing when not offered
-    private void select(Audio618265 activity, int group) {
+    // Picks the context menu entry of the group for the first track, failing when not offered, then pumps until done
+    private void select(int group, BooleanSupplier done) throws Exception {
+        Audio618265 activity = activityController.get();
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         activity.onCreateItemContextMenu(menu, 0);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));
+                pump(done);
                 return;
             }
         }
@@ -188,10 +156,9 @@ public class CacheJobsTest {
     @Test
     public void downloadFromMenuSavesThenDeleteRemovesTheFile() throws Exception {
         String url = base + "/track.mp3";
-        Audio618265 activity = startActivity(url);
-        AudioCacheService cache = service(AudioCacheService.class);
-        select(activity, 12);
-        pump(() -> broadcast("SAVED", null) != null);
+        startActivity(url);
+        AudioCacheService cache = Host.cache;
+        select(12, () -> broadcast("SAVED", null) != null);
 
         String path = broadcast("DOWNLOADED", null).getStringExtra("com.jalvevel.newalbum.extra.TO_PATH");
         assertEquals(cache.getItemPath(url), path);
@@ -201,8 +168,7 @@ public class CacheJobsTest {
         saved.load(app, "audio_cache.dat", null);
         assertTrue(saved.isCached(url) && path.equals(saved.getPath(url)));
 
-        select(activity, 19);
-        pump(() -> broadcast("DELETED", null) != null);
+        select(19, () -> broadcast("DELETED", null) != null);
         assertFalse(new File(path).exists());
         assertFalse(cache.isItemCached(url));
     }
@@ -210,24 +176,20 @@ public class CacheJobsTest {
     @Test
     public void downloadAndPlayPlaysTheTrackWhenDone() throws Exception {
         String url = base + "/track.mp3";
-        Audio618265 activity = startActivity(url);
-        AudioService player = service(AudioService.class);
-        select(activity, 11);
-        pump(() -> player.isPlaying());
+        startActivity(url);
+        select(11, () -> Host.player.isPlaying());
         assertTrue(broadcast("DOWNLOADED", null) != null);
-        assertEquals(url, player.getCurrentItem().url);
+        assertEquals(url, Host.player.getCurrentItem().url);
     }
 
     @Test
     public void cancelStopsTheDownload() throws Exception {
         String url = base + "/slow.mp3";
-        Audio618265 activity = startActivity(url);
-        AudioCacheService cache = service(AudioCacheService.class);
-        select(activity, 12);
-        pump(() -> broadcast("STATUS_CHANGE", "DOWNLOADING") != null);
+        startActivity(url);
+        AudioCacheService cache = Host.cache;
+        select(12, () -> broadcast("STATUS_CHANGE", "DOWNLOADING") != null);
         String path = cache.getItemPath(url);
-        select(activity, 13);
-        pump(() -> true); // The cancel reaches the downloader
+        select(13, () -> true); // The cancel reaches the downloader
         slowRelease.countDown();
         pump(() -> broadcast("STATUS_CHANGE", "CANCELLED") != null);
         assertFalse(new File(path).exists());
@@ -244,7 +206,7 @@ public class CacheJobsTest {
         old.save(app, "Audio618265_cache.dat", null);
 
         startActivity(base + "/track.mp3");
-        AudioCacheService cache = service(AudioCacheService.class);
+        AudioCacheService cache = Host.cache;
         pump(() -> broadcast("LOADED", null) != null);
         assertEquals("Audio618265_cache.dat",
                 broadcast("LOADED", null).getStringExtra("com.jalvevel.newalbum.extra.FILENAME"));
@@ -256,18 +218,19 @@ public class CacheJobsTest {
 
     @Test
     public void saveCacheThenLoadCacheBringsTheMapBack() throws Exception {
-        AudioCacheService first = service(AudioCacheService.class);
+        AudioCacheService first = Host.cache;
         first.currentFilename = "round.dat";
         first.setItemFlag("http://a/1.mp3", true);
         first.setItemSizeAndStatus("http://a/1.mp3", 42, CacheItem.CacheState.DOWNLOADED);
-        start("AudioCacheService", new Intent("com.jalvevel.newalbum.AudioCache.action.SAVE_CACHE"));
+        start(AudioCacheService.class, new Intent("com.jalvevel.newalbum.AudioCache.action.SAVE_CACHE"));
         pump(() -> broadcast("SAVED", null) != null);
 
-        running.remove("AudioCacheService").destroy();
+        running.remove(AudioCacheService.class).onDestroy();
+        Host.idle();
         AudioCacheService.registerCache("round.dat", null);
         AudioCacheService second = service(AudioCacheService.class);
         second.currentFilename = "round.dat";
-        start("AudioCacheService", new Intent("com.jalvevel.newalbum.AudioCache.action.LOAD_CACHE"));
+        start(AudioCacheService.class, new Intent("com.jalvevel.newalbum.AudioCache.action.LOAD_CACHE"));
         pump(() -> broadcast("LOADED", null) != null);
         CacheItem item = second.getItem("http://a/1.mp3");
         assertTrue(item.flagged && item.size == 42 && item.state == CacheItem.CacheState.DOWNLOADED);
@@ -281,9 +244,9 @@ public class CacheJobsTest {
         }
         String silent = base.replaceAll(":\\d+$", ":" + closedPort) + "/x.mp3";
         String html = base + "/page.mp3";
-        AudioCacheService cache = service(AudioCacheService.class);
-        start("AudioCacheService", download(silent));
-        start("AudioCacheService", download(html));
+        AudioCacheService cache = Host.cache;
+        start(AudioCacheService.class, download(silent));
+        start(AudioCacheService.class, download(html));
         pump(() -> cache.getItem(silent).state == CacheItem.CacheState.ERROR
                 && cache.getItem(html).state == CacheItem.CacheState.ERROR);
         assertFalse(new File(cache.getItemPath(html)).exists());
@@ -293,7 +256,7 @@ public class CacheJobsTest {
         cache.cache.setPath(gone, new File(cache.getCacheDirectory(), "gone.mp3").getPath());
         cache.cache.setFlag(gone, true);
         broadcasts.clear();
-        start("AudioCacheService", new Intent("com.jalvevel.newalbum.AudioCache.action.DELETE")
+        start(AudioCacheService.class, new Intent("com.jalvevel.newalbum.AudioCache.action.DELETE")
                 .putExtra("com.jalvevel.newalbum.extra.FROM_URI", gone));
         pump(() -> true);
         assertFalse(cache.isItemCached(gone));

@@ -3,17 +3,14 @@ package com.jalvevel.newalbum;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -126,25 +123,9 @@ public class InfoJobsTest {
         }
         Host.start(2000);
         ActivityController<Audio618265> controller = Robolectric.buildActivity(Audio618265.class).setup();
-        runPlaylistManager();
+        Host.pump();
         assertEquals(items.length, Audio618265_PlaylistManager.getCurrentPlaylist().size());
         return controller;
-    }
-
-    /** Runs the playlist manager that the activity started. */
-    static void runPlaylistManager() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(Audio618265_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio618265_PlaylistManager.class, intent).create().get()
-                        .onHandleIntent(intent);
-            }
-        }
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks the context-menu entry of this group for the row at index. */
@@ -152,15 +133,15 @@ public class InfoJobsTest {
         RoboMenuItem menuItem = new RoboMenuItem(index);
         menuItem.setGroupId(group);
         activity.onContextItemSelected(menuItem);
-        idle();
+        Host.idle();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 999 && !done.getAsBoolean(); i++) {
-            idle();
+            Host.idle();
             Thread.sleep(10);
         }
-        idle();
+        Host.idle();
         assertTrue(done.getAsBoolean());
     }
 
@@ -226,7 +207,7 @@ public class InfoJobsTest {
         InfoTask task = activity.infoTask;
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
-        idle();
+        Host.idle();
         assertTrue(task.isCancelled());
         hold.countDown();
         waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
@@ -242,7 +223,7 @@ public class InfoJobsTest {
         assertEquals(200, scroll.getScrollY());
         controller.recreate();
         activity = controller.get();
-        runPlaylistManager();
+        Host.pump();
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored.isShowing());
         assertEquals("Plain", text(R.id.title_text));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
@@ -30,56 +29,38 @@ import java.time.Duration;
 
 /**
  * The playback jobs, run from Audio618265 on its three local tracks (each 3 s long here). The
- * host's part: Robolectric's MediaPlayer learns each source's length, the activity's bind reaches
- * one real AudioService, and the intents the activity starts are handed to that service.
+ * host (Host) plays the system's part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Audio618265> controller;
     private Audio618265 activity;
     private AudioService service;
-    private int startId;
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        // The download cache is another area's job: its bind fails here.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        Host.start(3000);
+        service = Host.player;
         controller = Robolectric.buildActivity(Audio618265.class).setup();
         activity = controller.get();
-        pump();
-    }
-
-    /** Runs the main looper and delivers every intent started for AudioService. */
-    private void pump() {
-        shadowOf(getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                service.onStartCommand(i, 0, ++startId);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
+        Host.pump();
     }
 
     private void waitMillis(long millis) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
-        pump();
+        Host.pump();
     }
 
     private void tapRow(int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        pump();
+        Host.pump();
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        pump();
+        Host.pump();
     }
 
     private String text(int id) {
@@ -140,7 +121,7 @@ public class PlayerJobsTest {
         tapRow(1);
         waitMillis(1500);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
-        pump();
+        Host.pump();
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertShowsPlaying(false);
         assertEquals("", text(R.id.track_title));
@@ -168,7 +149,7 @@ public class PlayerJobsTest {
         tapRow(0);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar()).getOnSeekBarChangeListener();
         listener.onProgressChanged(seekBar(), 2000, true);
-        pump();
+        Host.pump();
         assertEquals(2000, service.getPosition());
         assertEquals("0:02", text(R.id.time_current));
         // Progress the code sets itself is no seek.
@@ -228,7 +209,7 @@ public class PlayerJobsTest {
         waitMillis(1500);
         assertTrue(service.isPlaying());
         controller.restart().resume();
-        pump();
+        Host.pump();
         assertShowsPlaying(true);
         assertEquals("Track 1", text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_current));
@@ -247,7 +228,7 @@ public class PlayerJobsTest {
                 .putExtra("com.jalvevel.newalbum.extra.PLAYLIST_ID", "other")
                 .putExtra("com.jalvevel.newalbum.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 1, load, 0));
-        service.onStartCommand(play, 0, ++startId);
+        service.onStartCommand(play, 0, 1);
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), sent.getAction());
         assertFalse(service.hasTrack());
@@ -261,7 +242,7 @@ public class PlayerJobsTest {
         Thread manager = new Thread(() -> AudioService.onPlaylistLoaded(other));
         manager.start();
         manager.join();
-        pump();
+        Host.pump();
         assertSame(other, service.getPlaylist());
         assertTrue(service.isPlaying());
         assertEquals("C", service.getCurrentItem().title);

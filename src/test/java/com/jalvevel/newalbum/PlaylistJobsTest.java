@@ -1,6 +1,5 @@
 package com.jalvevel.newalbum;
 
-import static android.os.Looper.getMainLooper;
 import static com.jalvevel.newalbum.Audio618265_PlaylistManager.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,14 +18,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,37 +40,45 @@ public class PlaylistJobsTest {
     private static final String EXTRA = "com.jalvevel.newalbum.PlaylistManager.extra.";
     private static final List<String> RESOURCE_TRACKS = asList("Track 1", "Track 2", "Track 3");
 
-    private Application app;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private static BroadcastReceiver recorder;
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        IntentFilter filter = new IntentFilter(BROADCAST_LOADED);
-        filter.addAction(BROADCAST_NOT_LOADED);
-        filter.addAction(BROADCAST_EXPANDED);
-        filter.addAction(BROADCAST_ERROR);
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = record(BROADCAST_LOADED, BROADCAST_NOT_LOADED, BROADCAST_EXPANDED, BROADCAST_ERROR);
+
+    /** Collects the app's local broadcasts of these actions from now on, in place of the actions asked for before. */
+    static List<Intent> record(String... actions) {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        if (recorder != null) {
+            manager.unregisterReceiver(recorder);
+        }
+        List<Intent> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        recorder = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, filter);
+        };
+        manager.registerReceiver(recorder, filter);
+        return broadcasts;
     }
 
     @Test
     public void firstStartShowsResourceTracksAndTapPlaysThroughService() {
-        AudioService service = host(true);
+        Host.start(1000);
+        AudioService service = Host.player;
         Audio618265 activity = Robolectric.buildActivity(Audio618265.class).setup().get();
         assertEquals(RESOURCE_TRACKS, rowTitles(activity));
 
         recycler(activity).getChildAt(1).performClick();
-        Intent play = nextStarted(AudioService.class.getName(), service.getPlayAction());
+        Intent play = Host.nextStarted(AudioService.class, service.getPlayAction());
         assertEquals(1, play.getIntExtra("com.jalvevel.newalbum.extra.TRACK_INDEX", -1));
         service.onStartCommand(play, 0, 1);
-        shadowOf(getMainLooper()).idle();
+        Host.idle();
         assertTrue(service.isPlaying());
         assertEquals("Track 2", service.getCurrentItem().title);
         assertEquals(1, currentRow(activity));
@@ -82,7 +86,8 @@ public class PlaylistJobsTest {
 
     @Test
     public void nextAndPrevMoveTheSelectionWhenTheServiceIsNotPlayingThisList() throws Exception {
-        host(false);
+        Host.start(1000);
+        shadowOf(app).declareActionUnbindable("com.jalvevel.newalbum.audio.action.START"); // No player plays this list
         Audio618265 activity = Robolectric.buildActivity(Audio618265.class).setup().get();
         assertEquals(-1, currentRow(activity));
         click(activity, R.id.next);
@@ -108,11 +113,11 @@ public class PlaylistJobsTest {
 
     @Test
     public void savedPlaylistIsLoadedAtStartRefreshExpandsItAndLeavingSavesIt() throws Exception {
-        host(false);
+        Host.start(1000);
         writeSaved(System.currentTimeMillis());
         ActivityController<Audio618265> controller = Robolectric.buildActivity(Audio618265.class).setup();
         Audio618265 activity = controller.get();
-        runManager();
+        Host.pump();
         assertTrue(hasBroadcast(BROADCAST_LOADED, null));
         assertEquals(asList("Saved local", "Saved remote", "Saved live"), rowTitles(activity));
         Playlist shown = shownPlaylist(activity);
@@ -120,35 +125,35 @@ public class PlaylistJobsTest {
                 && shown.getItemAt(1).isRemote() && shown.getItemAt(2).source.isLive());
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        runManager();
+        Host.pump();
         assertEquals(RESOURCE_TRACKS, rowTitles(activity));
         assertTrue(savedText().contains("Track 3"));
 
         app.getFileStreamPath(FILE).delete();
         controller.pause().stop();
-        runManager();
+        Host.pump();
         assertTrue(savedText().contains("Track 3"));
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
     }
 
     @Test
     public void staleOrMissingSavedPlaylistFallsBackToExpanding() throws Exception {
-        host(false);
+        Host.start(1000);
         writeSaved(System.currentTimeMillis() - 2L * 24 * 60 * 60 * 1000);
         ActivityController<Audio618265> controller = Robolectric.buildActivity(Audio618265.class).setup();
-        runManager();
+        Host.pump();
         assertTrue(hasBroadcast(BROADCAST_NOT_LOADED, PlaylistStatus.STALE));
         assertTrue(hasBroadcast(BROADCAST_EXPANDED, null));
         assertEquals(RESOURCE_TRACKS, rowTitles(controller.get()));
         controller.pause().stop().destroy();
-        runManager();
+        Host.pump();
 
         // The file is gone by the time the manager gets to it.
         writeSaved(System.currentTimeMillis());
         broadcasts.clear();
         controller = Robolectric.buildActivity(Audio618265.class).setup();
         app.getFileStreamPath(FILE).delete();
-        runManager();
+        Host.pump();
         assertTrue(hasBroadcast(BROADCAST_NOT_LOADED, PlaylistStatus.NOT_FOUND));
         assertEquals(RESOURCE_TRACKS, rowTitles(controller.get()));
         assertTrue(savedText().contains("Track 1"));
@@ -161,7 +166,7 @@ public class PlaylistJobsTest {
         }
         Audio618265_PlaylistManager manager = newManager();
         manager.onHandleIntent(loadIntent());
-        shadowOf(getMainLooper()).idle();
+        Host.idle();
         assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(app));
         assertTrue(hasBroadcast(BROADCAST_NOT_LOADED, PlaylistStatus.ERROR_LOADING));
 
@@ -169,7 +174,7 @@ public class PlaylistJobsTest {
         manager = newManager();
         manager.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
         manager.onHandleIntent(loadIntent());
-        shadowOf(getMainLooper()).idle();
+        Host.idle();
         assertTrue(hasBroadcast(BROADCAST_ERROR, PlaylistStatus.CANCELLED_LOADING));
         assertFalse(hasBroadcast(BROADCAST_LOADED, null));
 
@@ -181,7 +186,7 @@ public class PlaylistJobsTest {
         Intent expand = new Intent(ACTION_EXPAND);
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio618265_track_files);
         manager.onHandleIntent(expand);
-        shadowOf(getMainLooper()).idle();
+        Host.idle();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
         assertFalse(hasBroadcast(BROADCAST_EXPANDED, null));
     }
@@ -218,32 +223,6 @@ public class PlaylistJobsTest {
         assertEquals(list.items.indexOf(list.shuffledItems.get(1)), list.previous());
     }
 
-    /** The host's part: a bind gets the real service's binder; without player, none plays this list. */
-    private AudioService host(boolean player) {
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        Intent cacheIntent = new Intent("com.jalvevel.newalbum.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
-        if (!player) {
-            shadowOf(app).declareActionUnbindable("com.jalvevel.newalbum.audio.action.START");
-            return null;
-        }
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-        return service;
-    }
-
-    /** Runs the playlist manager intents the app starts, one at a time as its worker would. */
-    private void runManager() {
-        shadowOf(getMainLooper()).idle();
-        Audio618265_PlaylistManager manager = newManager();
-        for (Intent intent; (intent = nextStarted(Audio618265_PlaylistManager.class.getName(), null)) != null; ) {
-            manager.onHandleIntent(intent);
-            shadowOf(getMainLooper()).idle();
-        }
-    }
-
     private Audio618265_PlaylistManager newManager() {
         return Robolectric.buildService(Audio618265_PlaylistManager.class).create().get();
     }
@@ -254,25 +233,15 @@ public class PlaylistJobsTest {
         return intent;
     }
 
-    /** The next started intent of that class (and action, unless null); skips the others. */
-    private Intent nextStarted(String className, String action) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (className.equals(intent.getComponent().getClassName())
-                    && (action == null || action.equals(intent.getAction()))) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     private boolean hasBroadcast(String action, PlaylistStatus status) {
         return broadcasts.stream().anyMatch(intent -> action.equals(intent.getAction())
                 && (status == null || status.name().equals(intent.getStringExtra(EXTRA + "STATUS"))));
     }
 
-    private void writeSaved(long savedAt) throws Exception {
-        try (InputStream in = getClass().getResourceAsStream("/playlist_local_remote_live.json");
-                FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+    /** Saves the local, remote and live playlist of the resources as the screen's own, saved at savedAt. */
+    static void writeSaved(long savedAt) throws Exception {
+        try (InputStream in = PlaylistJobsTest.class.getResourceAsStream("/playlist_local_remote_live.json");
+                FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(FILE, Context.MODE_PRIVATE)) {
             String json = new String(in.readAllBytes(), UTF_8);
             out.write(json.replace("SAVED_AT", Long.toString(savedAt)).getBytes(UTF_8));
         }
@@ -291,7 +260,7 @@ public class PlaylistJobsTest {
 
     private static void click(Audio618265 activity, int id) {
         activity.findViewById(id).performClick();
-        shadowOf(getMainLooper()).idle();
+        Host.idle();
     }
 
     private static RecyclerView recycler(Audio618265 activity) {

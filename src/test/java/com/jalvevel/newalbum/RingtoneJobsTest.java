@@ -1,6 +1,5 @@
 package com.jalvevel.newalbum;
 
-import static com.jalvevel.newalbum.InfoJobsTest.idle;
 import static com.jalvevel.newalbum.InfoJobsTest.item;
 import static com.jalvevel.newalbum.InfoJobsTest.select;
 import static org.junit.Assert.*;
@@ -44,20 +43,8 @@ public class RingtoneJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The device's part: its external storage is mounted.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = InfoJobsTest.start(item("Tone", "A tone", "track_1.wav", "local"),
                 item("Radio", "A stream", "http://live.invalid/stream", "live")).get();
-    }
-
-    /** The SetRingtoneService request the activity sent, or null. */
-    private Intent nextRingtoneRequest() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                return intent;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -68,7 +55,7 @@ public class RingtoneJobsTest {
         String[] flags = { AudioColumns.IS_RINGTONE, AudioColumns.IS_NOTIFICATION, AudioColumns.IS_ALARM };
         for (int i = 0; i < 3; i++) {
             select(activity, i + 1, 0);
-            Intent intent = nextRingtoneRequest();
+            Intent intent = Host.nextStarted(SetRingtoneService.class, null);
             Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
             try (Cursor row = app.getContentResolver().query(uri, new String[] { AudioColumns.DATA, flags[i] },
@@ -98,7 +85,7 @@ public class RingtoneJobsTest {
         shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         select(activity, 1, 0);
         assertToast(app.getString(R.string.unable_to_set_ringtone_on_wifi));
-        assertNull(nextRingtoneRequest());
+        assertNull(Host.nextStarted(SetRingtoneService.class, null));
     }
 
     private void setWriteSettings(int mode) {
@@ -114,7 +101,7 @@ public class RingtoneJobsTest {
         assertEquals(app.getString(R.string.write_settings_permission_request),
                 shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.idle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
@@ -124,7 +111,7 @@ public class RingtoneJobsTest {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(1, new String[0], new int[] { PackageManager.PERMISSION_GRANTED });
-        Intent request = nextRingtoneRequest();
+        Intent request = Host.nextStarted(SetRingtoneService.class, null);
         assertEquals(RingtoneManager.TYPE_RINGTONE,
                 request.getIntExtra("com.jalvevel.newalbum.SetRingtoneService.RINGTONE_TYPE", 0));
 
@@ -134,7 +121,7 @@ public class RingtoneJobsTest {
         activity.onRequestPermissionsResult(3, new String[0], new int[] { PackageManager.PERMISSION_DENIED });
         activity.onRequestPermissionsResult(2, new String[0], new int[] { PackageManager.PERMISSION_GRANTED });
         assertToast(app.getString(R.string.error_could_not_get_selected_item));
-        assertNull(nextRingtoneRequest());
+        assertNull(Host.nextStarted(SetRingtoneService.class, null));
     }
 
     @Test
