@@ -36,6 +36,7 @@ public class Launcher {
     public void start() throws Exception {
         Host.start(2000);
         Audio618265 activity = Robolectric.buildActivity(Audio618265.class).setup().get();
+        Host.pump();
         System.out.println("Title: " + activity.getActionBar().getTitle());
         View root = activity.getWindow().getDecorView();
         print(root.findViewById(android.R.id.content), "");
