@@ -337,9 +337,9 @@ public class Audio618265_PlaylistManager extends IntentService {
             } else if (expanderPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // The service is notified with the source playlist, while listeners receive the
-                // expanded one and it becomes current.
-                AudioService.onPlaylistExpanded(playlist);
+                // The service and the listeners receive the expanded playlist, and it becomes
+                // current.
+                AudioService.onPlaylistExpanded(expanderPlaylist);
 
                 broadcastPlaylistExpanded(expanderPlaylist);
 

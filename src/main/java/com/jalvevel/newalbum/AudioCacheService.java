@@ -786,14 +786,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     /**
      * Makes filename the current cache. A registered map is reused and gets this service's
-     * listeners. Otherwise a new map is registered and filled by an asynchronous load, and LOADED
-     * then calls back here with the registered map.
+     * listeners. Otherwise a new map, or with merge the current one, is registered and filled by
+     * an asynchronous load, and LOADED then calls back here with the registered map.
      */
     final void switchCache(String filename, boolean merge) {
         AudioCacheMap existing = getCache(filename);
 
         if(existing == null) { // No registered cache for filename
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if(!merge || cache == null)
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
             // Start monitoring changes
             cache.statusListener = statusBroadcaster;
@@ -826,10 +827,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if(isPending(fromUri)) {
             return true;
         }
-
-        // Goes to the foreground before the checks below. Android requires startForeground soon
-        // after startForegroundService, and this call raises activeDownloads.
-        showForeground(getNotificationBuilder().setContentText("").build());
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cache.isCached(fromUri)) { // Already downloaded
@@ -882,7 +879,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 intent.putStringArrayListExtra("com.jalvevel.newalbum.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptable);
 
-                // Start downloader
+                // Start downloader. Only a started download raises activeDownloads, so that its
+                // completion can bring the count back to zero.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Added after startService. A DOWNLOADING event only arrives through the
                 // main-thread receiver, so it cannot run before this line.

@@ -182,7 +182,7 @@ public class AudioService extends Service implements
         }
     }
 
-    // An expansion hands over its source list, which has no tracks yet: that one is not taken.
+    // Taken only when it is the list a play request waits for and it holds the requested track.
     private void playLoadedPlaylist(Playlist loaded) {
         if (autoStart && waitingPlaylistId != null && waitingPlaylistId.equals(loaded.id)
                 && loaded.isValidIndex(startIndex)) {

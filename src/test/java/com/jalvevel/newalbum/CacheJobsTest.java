@@ -168,9 +168,12 @@ public class CacheJobsTest {
         saved.load(app, "audio_cache.dat", null);
         assertTrue(saved.isCached(url) && path.equals(saved.getPath(url)));
 
+        select(12, () -> true); // Already in the cache: no download starts
         select(19, () -> broadcast("DELETED", null) != null);
         assertFalse(new File(path).exists());
         assertFalse(cache.isItemCached(url));
+        broadcasts.clear(); // Downloaded again, it is saved again
+        select(12, () -> broadcast("SAVED", null) != null);
     }
 
     @Test
@@ -204,13 +207,16 @@ public class CacheJobsTest {
         old.setPath(url, "/somewhere/old.mp3");
         old.setFlag(url, true);
         old.save(app, "Audio618265_cache.dat", null);
+        String early = base + "/early.mp3"; // Downloaded through the service's intents before the bind
+        start(AudioCacheService.class, download(early));
+        pump(() -> broadcast("DOWNLOADED", null) != null);
 
         startActivity(base + "/track.mp3");
         AudioCacheService cache = Host.cache;
         pump(() -> broadcast("LOADED", null) != null);
         assertEquals("Audio618265_cache.dat",
                 broadcast("LOADED", null).getStringExtra("com.jalvevel.newalbum.extra.FILENAME"));
-        assertTrue(cache.isItemCached(url));
+        assertTrue(cache.isItemCached(url) && cache.isItemCached(early));
         assertTrue(AudioCacheService.getCache("audio_cache.dat") == cache.cache);
         pump(() -> !app.getFileStreamPath("Audio618265_cache.dat").exists());
         assertTrue(AudioCacheService.isNotFound(app, "Audio618265_cache.dat"));

@@ -140,11 +140,17 @@ public class PlaylistJobsTest {
     public void staleOrMissingSavedPlaylistFallsBackToExpanding() throws Exception {
         Host.start(1000);
         writeSaved(System.currentTimeMillis() - 2L * 24 * 60 * 60 * 1000);
+        // A play request that waits for the screen's list (as download and play sends it) plays once it is expanded.
+        Host.player.onStartCommand(new Intent(Host.player.getPlayAction())
+                .putExtra("com.jalvevel.newalbum.extra.PLAYLIST_ID", "Audio618265/playlist_1064645_872899_618265")
+                .putExtra("com.jalvevel.newalbum.extra.TRACK_INDEX", 2), 0, 1);
         ActivityController<Audio618265> controller = Robolectric.buildActivity(Audio618265.class).setup();
         Host.pump();
         assertTrue(hasBroadcast(BROADCAST_NOT_LOADED, PlaylistStatus.STALE));
         assertTrue(hasBroadcast(BROADCAST_EXPANDED, null));
         assertEquals(RESOURCE_TRACKS, rowTitles(controller.get()));
+        assertTrue(Host.player.isPlaying());
+        assertEquals("Track 3", Host.player.getCurrentItem().title);
         controller.pause().stop().destroy();
         Host.pump();
 
