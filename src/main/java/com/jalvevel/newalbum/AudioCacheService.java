@@ -837,6 +837,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     cache.setStatus(fromUri, CacheItem.CacheState.READY);
 
                     broadcastAlreadyInCache(fromUri, toPath);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) { }
+                    }
                     return true;
                 }
             }

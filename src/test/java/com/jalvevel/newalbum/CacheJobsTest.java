@@ -183,6 +183,13 @@ public class CacheJobsTest {
         select(11, () -> Host.player.isPlaying());
         assertTrue(broadcast("DOWNLOADED", null) != null);
         assertEquals(url, Host.player.getCurrentItem().url);
+
+        // Once downloaded, the same entry plays the cached track with no second download
+        assertTrue(shadowOf(activityController.get()).clickMenuItem(R.id.stop));
+        pump(() -> !Host.player.isPlaying());
+        broadcasts.clear();
+        select(11, () -> Host.player.isPlaying());
+        assertNull(broadcast("STATUS_CHANGE", "DOWNLOADING"));
     }
 
     @Test
