@@ -2214,7 +2214,7 @@ public class Audio618265 extends AndromoActivity implements
 		}
 
 		// serviceStarting is reset together with serviceBound so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -47,16 +47,17 @@ public class AudioCacheLoader extends IntentService {
 
         // A null or empty filename skips loading and falls through to the ERROR broadcast.
         if (filename != null && filename.length() > 0) {
-            cacheMap = new SimpleCancelSignal();
+            final CancelSignal signal = new SimpleCancelSignal();
+            cacheMap = signal;
 
             try {
                 final AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
 
-                map.load(this, filename, cacheMap);
+                map.load(this, filename, signal);
 
                 // A cancelled load is never registered, so a partly filled map cannot replace a
                 // cache.
-                if (!cacheMap.isCancelled()) {
+                if (!signal.isCancelled()) {
                     AudioCacheService.registerCache(filename, map);
 
                     newIntent = new Intent();
@@ -109,7 +110,7 @@ public class AudioCacheLoader extends IntentService {
         newIntent.setAction("com.jalvevel.newalbum.AudioCacheLoader.broadcast.ERROR");
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             newIntent.putExtras(intent.getExtras());
             localBroadcastManager.sendBroadcast(newIntent);
             return;

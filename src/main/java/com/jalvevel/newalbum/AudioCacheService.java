@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.jalvevel.newalbum.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.jalvevel.newalbum.extra.FILE",
+                            intent2.putExtra("com.jalvevel.newalbum.extra.ERROR_MESSAGE",
                                     error);
                             localBroadcast.sendBroadcast(intent2);
                         } else { // No specific error message
@@ -624,6 +624,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                         broadcastLoaded(filename);
 
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -997,10 +999,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) { // Deleted
-                                // Runs later on completion and reads the cache field at that time,
-                                // which may already be a different map after a switch.
-                                cache.setFlag(key, false);
-                                cache.setStatus(key, CacheItem.CacheState.READY);
+                                // Runs later on completion and updates the map the file was deleted
+                                // from, even after a switch or once the service is destroyed.
+                                map.setFlag(key, false);
+                                map.setStatus(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             } else { // Unable to delete
                                 broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));

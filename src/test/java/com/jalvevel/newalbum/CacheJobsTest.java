@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -174,6 +176,12 @@ public class CacheJobsTest {
         assertFalse(cache.isItemCached(url));
         broadcasts.clear(); // Downloaded again, it is saved again
         select(12, () -> broadcast("SAVED", null) != null);
+
+        AudioCacheMap map = cache.cache; // A delete still ends once the service is destroyed
+        assertTrue(cache.deleteItem(url));
+        running.remove(AudioCacheService.class).onDestroy();
+        pump(() -> broadcast("DELETED", null) != null);
+        assertFalse(new File(path).exists() || map.isCached(url));
     }
 
     @Test
@@ -247,6 +255,24 @@ public class CacheJobsTest {
         pump(() -> broadcast("LOADED", null) != null);
         CacheItem item = second.getItem("http://a/1.mp3");
         assertTrue(item.flagged && item.size == 42 && item.state == CacheItem.CacheState.DOWNLOADED);
+
+        // A load whose loader is destroyed ends in CANCELLED; a cancel with no load ends in ERROR
+        List<Intent> results = PlaylistJobsTest.record("com.jalvevel.newalbum.AudioCacheLoader.broadcast.CANCELLED",
+                "com.jalvevel.newalbum.AudioCacheLoader.broadcast.ERROR");
+        Robolectric.buildService(DestroyedWhileLoading.class).create().get()
+                .onHandleIntent(new Intent().putExtra("com.jalvevel.newalbum.extra.FILENAME", "round.dat"));
+        start(AudioCacheLoader.class, new Intent("com.jalvevel.newalbum.AudioCacheLoader.action.CANCEL"));
+        pump(() -> results.size() == 2);
+        assertEquals("round.dat", results.get(0).getStringExtra("com.jalvevel.newalbum.extra.FILENAME"));
+        assertTrue(results.get(1).getAction().endsWith(".ERROR"));
+    }
+
+    static class DestroyedWhileLoading extends AudioCacheLoader {
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileInput(name);
+        }
     }
 
     @Test
