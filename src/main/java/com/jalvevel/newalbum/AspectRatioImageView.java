@@ -32,17 +32,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrTables.Styleables.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // Bit 1 of the first attribute turns on height adjustment and bit 2 width; a value of 3
         // sets both and gives the fit-inside branch below.
-        adjustHeight = (a.getInt(0, 0) & 1) == 1;
-        adjustWidth = (a.getInt(0, 0) & 2) == 2;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_ariv_adjust, 0) & 1) == 1;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_ariv_adjust, 0) & 2) == 2;
 
-        ratioParentId = a.getResourceId(2, View.NO_ID);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ariv_ratio_parent, View.NO_ID);
         // Ratios default to 1, and at 1 for both the ancestor lookup below is skipped entirely.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_width_ratio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_height_ratio, 1);
 
         a.recycle();
     }
