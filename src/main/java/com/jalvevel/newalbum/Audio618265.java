@@ -110,8 +110,8 @@ public class Audio618265 extends AndromoActivity implements
 
 	private CacheServiceApi loadTask;
 
-	private static final int STATE_TRACK_INFO = 2;
-	private static final int STATE_GETTING_TRACK_INFO = 3;
+	static final int STATE_TRACK_INFO = 2;
+	static final int STATE_GETTING_TRACK_INFO = 3;
 	boolean showingTrackInfo;
 
 	// Data for STATE_TRACK_INFO
@@ -130,7 +130,8 @@ public class Audio618265 extends AndromoActivity implements
 
 	volatile String lastBadHtml;
 
-	// Set by Audio618265$16-$18; the tags themselves go to the trackInfo fields above.
+	// Set by TrackDownloadListener, TrackInfoOpener and BlankTrackInfoOpener; the tags themselves
+	// go to the trackInfo fields above.
 	String downloadMessage;
 	String editPath;
 	String editComment;
@@ -335,15 +336,15 @@ public class Audio618265 extends AndromoActivity implements
 		}
 	}
 
-	// The steps of the non-live lookup's ends, Audio618265$17 and $18.
+	// The steps of the non-live lookup's ends, TrackInfoOpener and BlankTrackInfoOpener.
 
 	/** The lookup has ended. */
-	static void access$5300(Audio618265 a) {
+	static void endInfoLookup(Audio618265 a) {
 		a.infoTask = null;
 	}
 
 	/** The item's own title where the tags lack one, and its description. */
-	static void access$5100(Audio618265 a) {
+	static void fillTrackInfoFromItem(Audio618265 a) {
 		AudioItem item = a.trackInfoItem;
 		a.trackInfoItem = null;
 		if (a.trackInfoTitle == null || a.trackInfoTitle.length() == 0) {
@@ -353,17 +354,17 @@ public class Audio618265 extends AndromoActivity implements
 	}
 
 	/** A track has no year or stream lines, and its dialog opens at the top. */
-	static void access$5500(Audio618265 a) {
+	static void resetTrackInfoExtras(Audio618265 a) {
 		a.trackInfoYear = "";
 		a.trackInfoShoutcast = "";
 		a.trackInfoScrollY = 0;
 	}
 
 	/**
-	 * Audio618265$16 hands on a track download's result here. The app's downloads run through
-	 * FileDownloader, so nothing calls it.
+	 * TrackDownloadListener hands on a track download's result here. The app's downloads run
+	 * through FileDownloader, so nothing calls it.
 	 */
-	static void access$3300(Audio618265 a, AudioItem item, DownloadResult downloadResult) {
+	static void onTrackDownloaded(Audio618265 a, AudioItem item, DownloadResult downloadResult) {
 	}
 
 	/**
@@ -1778,17 +1779,18 @@ public class Audio618265 extends AndromoActivity implements
 
 							@Override
 							public void doPostExecute(AudioItem taskItem, Object infoContent) {
-								// The tags read go to $17, a track without tags to $18, and one
-								// that can't be opened ends with $19's toast.
+								// The tags read go to TrackInfoOpener, a track without tags to
+								// BlankTrackInfoOpener, and one that can't be opened ends with
+								// TrackInfoFailure's toast.
 								if (infoContent == TrackInfo.none()) {
-									new Audio618265$18(Audio618265.this, item).run();
+									new BlankTrackInfoOpener(Audio618265.this, item).run();
 								} else if (infoContent instanceof TrackInfo) {
-									new Audio618265$17(Audio618265.this, item)
+									new TrackInfoOpener(Audio618265.this, item)
 											.onTrackInfo((TrackInfo) infoContent);
 								} else {
 									infoTask = null;
 									trackInfoItem = null;
-									new Audio618265$19(Audio618265.this).run();
+									new TrackInfoFailure(Audio618265.this).run();
 								}
 							}
 						};
@@ -1814,7 +1816,7 @@ public class Audio618265 extends AndromoActivity implements
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											new Audio618265$19(Audio618265.this).run();
+											new TrackInfoFailure(Audio618265.this).run();
 										}
 									});
 								}

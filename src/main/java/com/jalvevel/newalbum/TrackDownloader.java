@@ -2,7 +2,7 @@ package com.jalvevel.newalbum;
 
 /**
  * A track download's listener type. The app's downloads run through FileDownloader; only the
- * listener that Audio618265$16 implements is kept here.
+ * listener that TrackDownloadListener implements is kept here.
  */
 final class TrackDownloader {
     private TrackDownloader() {

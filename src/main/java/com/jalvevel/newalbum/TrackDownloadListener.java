@@ -3,11 +3,11 @@ package com.jalvevel.newalbum;
 /**
  * Forwards track download results and status messages to the owning activity for one item.
  */
-final class Audio618265$16 implements TrackDownloader.Listener {
+final class TrackDownloadListener implements TrackDownloader.Listener {
     final Audio618265 owner;
     final AudioItem item;
 
-    Audio618265$16(Audio618265 audio, AudioItem audioItem) {
+    TrackDownloadListener(Audio618265 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -15,14 +15,14 @@ final class Audio618265$16 implements TrackDownloader.Listener {
     @Override
     public final void onComplete(DownloadResult downloadResult) {
         // The result goes back to the owner together with the item this listener was created for.
-        Audio618265.access$3300(owner, item, downloadResult);
+        Audio618265.onTrackDownloaded(owner, item, downloadResult);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onStatus(String message, int code) {
         // Only status codes -3 and -1 store the message; other codes are ignored.
-        if (i == -3 || i == -1) {
-            owner.downloadMessage = str;
+        if (code == -3 || code == -1) {
+            owner.downloadMessage = message;
         }
     }
 }

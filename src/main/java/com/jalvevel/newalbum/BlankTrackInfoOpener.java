@@ -3,30 +3,30 @@ package com.jalvevel.newalbum;
 /**
  * Fallback that opens the edit dialog with blank tags, keeping only the path and name.
  */
-final class Audio618265$18 implements Runnable {
+final class BlankTrackInfoOpener implements Runnable {
     final Audio618265 owner;
     final AudioItem item;
 
-    Audio618265$18(Audio618265 audio, AudioItem audioItem) {
+    BlankTrackInfoOpener(Audio618265 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        Audio618265.access$5300(owner);
-        // Here access$5500 runs before the fields are set, while the tag listener calls it
+        owner.removeDialog(Audio618265.STATE_GETTING_TRACK_INFO);
+        Audio618265.endInfoLookup(owner);
+        // Here resetTrackInfoExtras runs before the fields are set, while the tag listener calls it
         // afterwards.
-        Audio618265.access$5500(owner);
+        Audio618265.resetTrackInfoExtras(owner);
         owner.editPath = item.path;
         owner.trackInfoTitle = "";
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.editComment = "";
         owner.editName = item.name;
-        Audio618265.access$5100(owner);
+        Audio618265.fillTrackInfoFromItem(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio618265.STATE_TRACK_INFO);
     }
 }

@@ -3,20 +3,21 @@ package com.jalvevel.newalbum;
 /**
  * Fills the edit fields from the fetched track tags and opens the edit dialog.
  */
-final class Audio618265$17 implements TrackInfoListener {
+final class TrackInfoOpener implements TrackInfoListener {
     final Audio618265 owner;
     final AudioItem item;
 
-    Audio618265$17(Audio618265 audio, AudioItem audioItem) {
+    TrackInfoOpener(Audio618265 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo tags) {
-        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-        owner.removeDialog(3);
-        Audio618265.access$5300(owner);
+        // The progress dialog is removed before the track info dialog is shown, so the two never
+        // appear together.
+        owner.removeDialog(Audio618265.STATE_GETTING_TRACK_INFO);
+        Audio618265.endInfoLookup(owner);
         owner.editPath = item.path;
         if (tags != null) {
             owner.trackInfoTitle = tags.title;
@@ -29,11 +30,11 @@ final class Audio618265$17 implements TrackInfoListener {
         }
         owner.editComment = "";
         owner.editName = item.name;
-        Audio618265.access$5100(owner);
-        // showingTrackInfo is set only after every field has been filled and before dialog 2
+        Audio618265.fillTrackInfoFromItem(owner);
+        // showingTrackInfo is set only after every field has been filled and before the dialog
         // opens.
         owner.showingTrackInfo = true;
-        Audio618265.access$5500(owner);
-        owner.showDialog(2);
+        Audio618265.resetTrackInfoExtras(owner);
+        owner.showDialog(Audio618265.STATE_TRACK_INFO);
     }
 }
