@@ -108,7 +108,7 @@ public class Audio618265 extends AndromoActivity implements
 	private CacheSyncTask cacheTask;
 	private boolean cacheBound;
 
-	private CacheServiceApi loadTask;
+	private CacheServiceApi cacheServiceApi;
 
 	static final int STATE_TRACK_INFO = 2;
 	static final int STATE_GETTING_TRACK_INFO = 3;
@@ -128,7 +128,7 @@ public class Audio618265 extends AndromoActivity implements
 	AudioItem trackInfoItem;
 	InfoTask infoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	// Set by TrackDownloadListener, TrackInfoOpener and BlankTrackInfoOpener; the tags themselves
 	// go to the trackInfo fields above.
@@ -258,8 +258,7 @@ public class Audio618265 extends AndromoActivity implements
 					if (sb.length() > 0) {
 						sb.append(" ");
 					}
-					String url = item.url;
-					sb.append(url);
+					sb.append(item.url);
 				}
 				nowPlayingText = sb.toString();
 			} else {
@@ -430,8 +429,8 @@ public class Audio618265 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(STATE_TRACK_INFO);
-					// The result of isNewHtml is not used here.
-					isNewHtml(item.url);
+					// The result of isNewUrl is not used here.
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -458,7 +457,6 @@ public class Audio618265 extends AndromoActivity implements
 				// shuffles on its own.
 				boolean copiedOrder = false;
 				if (playlist != null
-						&& playlist != null
 						&& playlist.shuffledItems != null
 						&& (serviceList.items == null
 							|| serviceList.items.size() == 0
@@ -478,8 +476,7 @@ public class Audio618265 extends AndromoActivity implements
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				String valueText = shuffleMode.name();
-				editor.putString("PLAYLIST_MODE", valueText);
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				// commit() writes synchronously, so getShuffleMode sees the new value right after
 				// this returns.
 				editor.commit();
@@ -524,8 +521,7 @@ public class Audio618265 extends AndromoActivity implements
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				String valueText = repeatMode.name();
-				editor.putString("REPEAT_MODE", valueText);
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -575,7 +571,7 @@ public class Audio618265 extends AndromoActivity implements
 	private boolean canWriteSettings() {
 		// Before API 23, writing settings is granted at install time, so this is always true
 		// there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasCellRadio() {
@@ -622,11 +618,11 @@ public class Audio618265 extends AndromoActivity implements
 	}
 
 	/**
-	 * True for any non-null URL other than lastBadHtml. A live item whose URL equals lastBadHtml
+	 * True for any non-null URL other than lastBadUrl. A live item whose URL equals lastBadUrl
 	 * skips the network fetch.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -863,12 +859,12 @@ public class Audio618265 extends AndromoActivity implements
 			break;
 		case 11: // download and play
 			if (playlist != null) {
-				AudioItem tp = playlist.getItemAt(itemId);
-				if (tp != null && tp.isRemote() && !tp.source.isLive()) {
+				AudioItem audioItem = playlist.getItemAt(itemId);
+				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 					// Each PendingIntent gets a fresh request code so earlier download-and-play
 					// requests are not overwritten.
 					int downloadRequestCode = UniqueIds.next();
-					final String title = tp.title;
+					final String title = audioItem.title;
 					final Intent playIntent =
 							new Intent("com.jalvevel.newalbum.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.jalvevel.newalbum.extra.TRACK_INDEX", itemId);
@@ -892,11 +888,11 @@ public class Audio618265 extends AndromoActivity implements
 						// The bound cache service is called directly. When it is not bound, the
 						// same request goes through an intent instead.
 						if (cacheService != null) {
-							cacheService.downloadFile(tp.url, false, true, pi);
+							cacheService.downloadFile(audioItem.url, false, true, pi);
 						} else {
 							Intent serviceIntent = new Intent("com.jalvevel.newalbum.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.jalvevel.newalbum.extra.FROM_URI", tp.url);
+							serviceIntent.putExtra("com.jalvevel.newalbum.extra.FROM_URI", audioItem.url);
 							serviceIntent.putExtra("com.jalvevel.newalbum.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.jalvevel.newalbum.extra.AUTOPLAY_INTENT", pi);
 							startService(serviceIntent);
@@ -912,14 +908,14 @@ public class Audio618265 extends AndromoActivity implements
 			break;
 		case 12: // download
 			if (playlist != null) {
-				AudioItem tp = playlist.getItemAt(itemId);
-				if (tp != null && tp.isRemote() && !tp.source.isLive()) {
+				AudioItem audioItem = playlist.getItemAt(itemId);
+				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 					if (cacheService != null) {
-						cacheService.requestDownload(tp.url);
+						cacheService.requestDownload(audioItem.url);
 					} else {
 						Intent serviceIntent = new Intent("com.jalvevel.newalbum.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.jalvevel.newalbum.extra.FROM_URI", tp.url);
+						serviceIntent.putExtra("com.jalvevel.newalbum.extra.FROM_URI", audioItem.url);
 						serviceIntent.putExtra("com.jalvevel.newalbum.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					}
@@ -992,9 +988,9 @@ public class Audio618265 extends AndromoActivity implements
 			break;
 		case 6: // track info
 			if (playlist != null) {
-				AudioItem tp = playlist.getItemAt(itemId);
-				if (tp != null) {
-					trackInfoItem = tp;
+				AudioItem audioItem = playlist.getItemAt(itemId);
+				if (audioItem != null) {
+					trackInfoItem = audioItem;
 					showDialog(STATE_GETTING_TRACK_INFO);
 				}
 			}
@@ -1003,9 +999,9 @@ public class Audio618265 extends AndromoActivity implements
 			if (shareMenuEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem tp = playlist.getItemAt(itemId);
-					if (tp != null) {
-						String nowPlayingText = getNowPlayingText(tp);
+					AudioItem audioItem = playlist.getItemAt(itemId);
+					if (audioItem != null) {
+						String nowPlayingText = getNowPlayingText(audioItem);
 						// getNowPlayingText wraps its result in a string resource, so this
 						// fallback runs only if that resource yields empty text.
 						if (nowPlayingText.length() == 0) {
@@ -1029,14 +1025,14 @@ public class Audio618265 extends AndromoActivity implements
 			break;
 		case 19: // delete download
 			if (playlist != null) {
-				AudioItem tp = playlist.getItemAt(itemId);
-				if (tp != null) {
+				AudioItem audioItem = playlist.getItemAt(itemId);
+				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteItem(tp.url);
+						cacheService.deleteItem(audioItem.url);
 					} else {
 						Intent serviceIntent = new Intent("com.jalvevel.newalbum.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.jalvevel.newalbum.extra.FROM_URI", tp.url);
+						serviceIntent.putExtra("com.jalvevel.newalbum.extra.FROM_URI", audioItem.url);
 						startService(serviceIntent);
 					}
 				}
@@ -1044,10 +1040,10 @@ public class Audio618265 extends AndromoActivity implements
 			break;
 		case 13: // cancel download
 			if (playlist != null && cacheService != null) {
-				AudioItem tp = playlist.getItemAt(itemId);
-				if (tp != null) {
+				AudioItem audioItem = playlist.getItemAt(itemId);
+				if (audioItem != null) {
 					AudioCacheService service = cacheService;
-					String url = tp.url;
+					String url = audioItem.url;
 					// Cancels only queued or downloading items. Other states have no download to
 					// stop.
 					if (service.cache != null && url != null && url.length() > 0) {
@@ -1232,7 +1228,7 @@ public class Audio618265 extends AndromoActivity implements
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		// The key name must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The current scroll offset is taken at save time, so a rotated dialog reopens where it
 		// was.
@@ -1337,7 +1333,7 @@ public class Audio618265 extends AndromoActivity implements
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem =
 					(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -1738,7 +1734,7 @@ public class Audio618265 extends AndromoActivity implements
 				if (trackInfoItem != null) {
 					final AudioItem item = trackInfoItem;
 					if (item.source.isLive()) {
-						if (isNewHtml(item.url)) {
+						if (isNewUrl(item.url)) {
 							InfoCallback callback = new InfoCallback() {
 								@Override
 								public void doPreExecute(AudioItem taskItem) {
@@ -1752,7 +1748,7 @@ public class Audio618265 extends AndromoActivity implements
 								public void doPostExecute(AudioItem taskItem, Object infoContent) {
 									// A page that can't be read or parsed is not fetched again.
 									if (infoContent == StreamStatus.none()) {
-										lastBadHtml = item.url;
+										lastBadUrl = item.url;
 									}
 									showTrackInfo(item, infoContent instanceof StreamStatus
 											? (StreamStatus) infoContent
@@ -1938,18 +1934,16 @@ public class Audio618265 extends AndromoActivity implements
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					String url = item2.url;
-					nowPlayingText += url;
+					nowPlayingText += currentItem.url;
 				}
 			} else if (playlist != null
 					&& playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				nowPlayingText = getNowPlayingText(item2);
+				nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlayingText.length() == 0) {
 				String title = ActivityNames.getTitle(this, activityIndex);
@@ -2133,8 +2127,7 @@ public class Audio618265 extends AndromoActivity implements
 					totalTimeString = "0:00";
 				}
 				setTotalTime(totalTimeString);
-				final boolean playing = audioService.isPlaying();
-				if (playing) {
+				if (audioService.isPlaying()) {
 					// Starts the one-second polling loop. progressUpdater keeps re-posting itself
 					// only while the service reports playing.
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -2148,8 +2141,7 @@ public class Audio618265 extends AndromoActivity implements
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only user drags seek. Progress set by code also calls this listener and
 						// must not seek.
-						boolean change = fromUser && audioService != null;
-						if (change) {
+						if (fromUser && audioService != null) {
 							if (isServicePlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
@@ -2450,18 +2442,18 @@ public class Audio618265 extends AndromoActivity implements
 			}
 			if (playlist != null
 					&& audioService != null) {
-				final Playlist newPlaylist = audioService.getPlaylist();
-				boolean hasList = newPlaylist != null && newPlaylist.size() != 0;
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				boolean hasList = servicePlaylist != null && servicePlaylist.size() != 0;
 				if (hasList) {
 					// The service's instance replaces the local one so both share one current
 					// index and one shuffle order.
-					if (playlist.matches(newPlaylist)) {
-						playlist = newPlaylist;
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(newPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -2522,7 +2514,6 @@ public class Audio618265 extends AndromoActivity implements
 					service.switchCache("audio_cache.dat", false);
 				}
 			}
-			service = cacheService;
 			// If this activity's own cache file exists and is not the active one, it is merged
 			// into the active cache and deleted by the loader.
 			if (!Audio618265_CACHE_NAME.isEmpty()) {
@@ -2545,7 +2536,7 @@ public class Audio618265 extends AndromoActivity implements
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			loadTask = null;
+			cacheServiceApi = null;
 		}
 	};
 
@@ -2599,7 +2590,7 @@ public class Audio618265 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -3012,9 +3003,9 @@ public class Audio618265 extends AndromoActivity implements
 						Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean sameTracks = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem =
-							isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+							sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int max = activity.playlist.size();
 					// The loop checks isCancelled on each item so onStop can end it quickly.
 					for (int i=0; i<max && !isCancelled(); i++) {
@@ -3023,13 +3014,13 @@ public class Audio618265 extends AndromoActivity implements
 							continue;
 						}
 						String url = item.url;
-						boolean playing = false;
+						boolean isCurrentItem = false;
 						if (currentItem != null && item.url != null && currentItem.url != null) {
 							String iUrl = AudioItem.normalizeUrl(item.url);
 							String cUrl = AudioItem.normalizeUrl(currentItem.url);
 							// URLs are normalized and compared ignoring case, to find the row the
 							// player is on.
-							playing = iUrl.equalsIgnoreCase(cUrl);
+							isCurrentItem = iUrl.equalsIgnoreCase(cUrl);
 						}
 						if (activity.cacheService.isItemDownloaded(url)) {
 							CacheItem ci = activity.cacheService.getItem(url);
@@ -3058,7 +3049,7 @@ public class Audio618265 extends AndromoActivity implements
 									|| status == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark on a row that is no longer current
 								// becomes STOPPED.
-								if (!isPlaying || !playing) {
+								if (!sameTracks || !isCurrentItem) {
 									activity.cacheService.setItemStatus(
 											url,
 											CacheItem.CacheState.STOPPED);
@@ -3068,7 +3059,7 @@ public class Audio618265 extends AndromoActivity implements
 						}
 						// The current row is marked STREAMING, PLAYING or PAUSED from the
 						// service's live state.
-						if (isPlaying && playing) {
+						if (sameTracks && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									activity.cacheService.setItemStatus(
@@ -3114,8 +3105,6 @@ public class Audio618265 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}
@@ -3148,10 +3137,5 @@ public class Audio618265 extends AndromoActivity implements
 	/**
 	 * The name of the cache file of this activity.
 	 */
-	private static final String Audio618265_CACHE_NAME
-
-
-			= "Audio618265_cache.dat";
-
-
+	private static final String Audio618265_CACHE_NAME = "Audio618265_cache.dat";
 }

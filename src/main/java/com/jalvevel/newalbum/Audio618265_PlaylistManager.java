@@ -16,7 +16,7 @@ import java.io.IOException;
  * and reports each outcome by local broadcast.
  */
 public class Audio618265_PlaylistManager extends IntentService {
-    private final static String EXTRA_KEY_IN = "com.jalvevel.newalbum.PlaylistManager.extra.";
+    private final static String EXTRA_PREFIX = "com.jalvevel.newalbum.PlaylistManager.extra.";
 
     // Intent actions
     public static final String ACTION_LOAD = "com.jalvevel.newalbum.Audio618265.PlaylistManager.action.LOAD";
@@ -41,7 +41,7 @@ public class Audio618265_PlaylistManager extends IntentService {
      * service.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.Serializer serializer;
     private volatile Playlist.Expander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
@@ -52,10 +52,10 @@ public class Audio618265_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio618265_PlaylistManager.class);
-        intent.putExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "FILENAME", filename);
+        intent.putExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist(), unlike the one-day
         // default used when the extra is absent.
-        intent.putExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "MAX_AGE_MILLISECS", 0L);
+        intent.putExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -63,31 +63,31 @@ public class Audio618265_PlaylistManager extends IntentService {
     // Runs on the service's worker thread.
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.Serializer();
+        serializer = new Playlist.Serializer();
 
-        if (loader != null) {
+        if (serializer != null) {
             try {
                 final long start = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                serializer.load(this, filename);
 
-                if (!loader.isCancelled() && loader.state != Playlist.Serializer.State.FAILED) {
+                if (!serializer.isCancelled() && serializer.state != Playlist.Serializer.State.FAILED) {
                     // A negative age means the save time is ahead of the load start, which is also
                     // treated as stale.
-                    final long age = start - loader.savedAt;
+                    final long age = start - serializer.savedAt;
 
                     // A stale file yields null without an error broadcast; the caller sends
                     // NOT_LOADED with status STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = new Playlist(loader, this);
+                        playlist = new Playlist(serializer, this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (loader.state == Playlist.Serializer.State.FAILED) {
+                } else if (serializer.state == Playlist.Serializer.State.FAILED) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException ex) {
@@ -131,14 +131,14 @@ public class Audio618265_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.Serializer(playlist);
+        serializer = new Playlist.Serializer(playlist);
 
-        if (loader == null) {
+        if (serializer == null) {
             return;
         }
 
         try {
-            loader.save(this, filename);
+            serializer.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -160,7 +160,7 @@ public class Audio618265_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "FILENAME", filename);
+        intent.putExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "FILENAME", filename);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -185,14 +185,14 @@ public class Audio618265_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "STATUS", status.name());
+        intent.putExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "STATUS", status.name());
 
         if (filename != null) {
-            intent.putExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "FILENAME", filename);
+            intent.putExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "FILENAME", filename);
         }
 
         if (playlistId != null) {
-            intent.putExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "PLAYLIST_ID", playlistId);
+            intent.putExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
 
         localBroadcastManager.sendBroadcast(intent);
@@ -227,9 +227,9 @@ public class Audio618265_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is not cancelled on destroy, so an in-flight write can finish.
-        if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.state == Playlist.Serializer.State.PENDING || loader.state == Playlist.Serializer.State.RUNNING)) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && serializer != null
+                && (serializer.state == Playlist.Serializer.State.PENDING || serializer.state == Playlist.Serializer.State.RUNNING)) {
+            serializer.state = Playlist.Serializer.State.CANCELLED;
         }
 
         if (expander != null && (expander.state == Playlist.Expander.State.PENDING || expander.state == Playlist.Expander.State.RUNNING)) {
@@ -250,9 +250,9 @@ public class Audio618265_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
 
-            final String filename = intent.getStringExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "FILENAME");
+            final String filename = intent.getStringExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "FILENAME");
 
-            final long maxAge = intent.getLongExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN +
+            final long maxAge = intent.getLongExtra(Audio618265_PlaylistManager.EXTRA_PREFIX +
                                 "MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L); // default max age is a day
 
             if (filename == null || "".equals(filename)) {
@@ -263,17 +263,17 @@ public class Audio618265_PlaylistManager extends IntentService {
 
             final Playlist playlist = loadPlaylist(filename, maxAge);
 
-            // A cancel from any source, whether the flag, the loader or the expander, turns a
+            // A cancel from any source, whether the flag, the serializer or the expander, turns a
             // finished load into CANCELLED_LOADING.
-            if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
+            if (!cancelled && (serializer == null || !serializer.isCancelled()) && (expander == null || !expander.isCancelled())) {
                 if (playlist != null) {
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
                     final Intent newIntent = new Intent();
                     newIntent.setAction(BROADCAST_NOT_LOADED);
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newIntent.putExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "STATUS", status.name());
-                    newIntent.putExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "FILENAME", filename);
+                    newIntent.putExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "STATUS", status.name());
+                    newIntent.putExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "FILENAME", filename);
                     localBroadcastManager.sendBroadcast(newIntent);
                 }
             } else {
@@ -296,14 +296,14 @@ public class Audio618265_PlaylistManager extends IntentService {
                 return;
             }
 
-            final int filesId        = intent.getIntExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "FILES_RES_ID", 0);
-            final int titlesId       = intent.getIntExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "TITLES_RES_ID", 0);
-            final int descriptionsId = intent.getIntExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "DESCRIPTIONS_RES_ID", 0);
-            final int trackTypesId   = intent.getIntExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "TRACK_TYPES_RES_ID", 0);
-            final String filename = intent.getStringExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "FILENAME");
+            final int filesId        = intent.getIntExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "FILES_RES_ID", 0);
+            final int titlesId       = intent.getIntExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "TITLES_RES_ID", 0);
+            final int descriptionsId = intent.getIntExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesId   = intent.getIntExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
+            final String filename = intent.getStringExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "FILENAME");
             // An empty filename disables save-after-expand; a null filename does not and leads to
             // ERROR_SAVING in savePlaylist().
-            final boolean save  = ("".equals(filename)) ? false : intent.getBooleanExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "SAVE_AFTER_EXPANDING", false);
+            final boolean save  = ("".equals(filename)) ? false : intent.getBooleanExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -360,7 +360,7 @@ public class Audio618265_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             final Playlist playlist = currentPlaylist;
-            final String filename = intent.getStringExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "FILENAME");
+            final String filename = intent.getStringExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "FILENAME");
 
             savePlaylist(playlist, filename);
             return;
@@ -383,8 +383,8 @@ public class Audio618265_PlaylistManager extends IntentService {
                 // with an earlier intent.
                 cancelled = true;
 
-                if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                if (serializer != null) {
+                    serializer.state = Playlist.Serializer.State.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -411,8 +411,8 @@ public class Audio618265_PlaylistManager extends IntentService {
         // finishes.
         currentPlaylist = playlist;
 
-        intent.putExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "FILENAME", filename);
-        intent.putExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "PLAYLIST_ID", playlist.id);
+        intent.putExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "FILENAME", filename);
+        intent.putExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -428,7 +428,7 @@ public class Audio618265_PlaylistManager extends IntentService {
 
         currentPlaylist = playlist;
 
-        intent.putExtra(Audio618265_PlaylistManager.EXTRA_KEY_IN + "PLAYLIST_ID", playlist.id);
+        intent.putExtra(Audio618265_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 
         localBroadcastManager.sendBroadcast(intent);
     }

@@ -15,7 +15,7 @@ public class AudioCacheLoader extends IntentService {
      * Held in a field so that onStartCommand() and onDestroy() can cancel the load running on the
      * worker thread.
      */
-    private CancelSignal cacheMap;
+    private CancelSignal cancelSignal;
     private LocalBroadcastManager localBroadcastManager;
 
     public AudioCacheLoader() {
@@ -30,9 +30,9 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (cacheMap != null) {
-            cacheMap.cancel();
-            cacheMap = null;
+        if (cancelSignal != null) {
+            cancelSignal.cancel();
+            cancelSignal = null;
         }
 
         super.onDestroy();
@@ -48,7 +48,7 @@ public class AudioCacheLoader extends IntentService {
         // A null or empty filename skips loading and falls through to the ERROR broadcast.
         if (filename != null && filename.length() > 0) {
             final CancelSignal signal = new SimpleCancelSignal();
-            cacheMap = signal;
+            cancelSignal = signal;
 
             try {
                 final AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
@@ -127,8 +127,8 @@ public class AudioCacheLoader extends IntentService {
             // A cancel reaches the running load through this field, because onHandleIntent() only
             // runs after earlier intents are done.
             if (action != null && action.equals("com.jalvevel.newalbum.AudioCacheLoader.action.CANCEL")) {
-                if (cacheMap != null) {
-                    cacheMap.cancel();
+                if (cancelSignal != null) {
+                    cancelSignal.cancel();
                 }
 
                 stopSelf();

@@ -192,7 +192,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) { // Cache contents changed since last save
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -272,14 +271,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     .getStringExtra("com.jalvevel.newalbum.extra.AUDIO_CACHE_FILENAME");
             // A download started for the current cache file. Events from other files only change
             // this cache if it already holds the URL.
-            boolean currentOnly = filename != null
+            boolean forCurrentFile = filename != null
                     && filename.equals(currentFilename);
 
 
             if("com.jalvevel.newalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String url = intent.getStringExtra("com.jalvevel.newalbum.extra.FROM_URI");
                 if (url != null && url.length() > 0
-                        && (currentOnly || cache.isDownloaded(url))) {
+                        && (forCurrentFile || cache.isDownloaded(url))) {
                     String localFile = intent.getStringExtra("com.jalvevel.newalbum.extra.TO_PATH");
 
                     // Update download status in cache
@@ -303,7 +302,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 String url = intent.
                         getStringExtra("com.jalvevel.newalbum.extra.FROM_URI");
                 if(url != null && url.length() > 0) {
-                    if(currentOnly || cache.isDownloaded(url)) {
+                    if(forCurrentFile || cache.isDownloaded(url)) {
                         String localFile = intent.
                                 getStringExtra("com.jalvevel.newalbum.extra.TO_PATH");
 
@@ -326,7 +325,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // Must be read before the URL is removed from pendingUrls below. After the
                         // removal, isPending would always be false and the counter would never
                         // drop.
-                        boolean countDownload = currentOnly || isPending(url);
+                        boolean countDownload = forCurrentFile || isPending(url);
 
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
@@ -356,7 +355,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         }
                     }
                     // Downloaded for another cache file
-                    if(!currentOnly) {
+                    if(!forCurrentFile) {
                         // Record the download in that cache file
                         String localFile = intent.
                                 getStringExtra("com.jalvevel.newalbum.extra.TO_PATH");
@@ -379,7 +378,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 String url = intent.
                         getStringExtra("com.jalvevel.newalbum.extra.FROM_URI");
                 if (url != null && url.length() > 0
-                        && (currentOnly || cache.isDownloaded(url))) {
+                        && (forCurrentFile || cache.isDownloaded(url))) {
                     long progress = intent.getLongExtra("com.jalvevel.newalbum.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.jalvevel.newalbum.extra.TOTAL_BYTES", 0L);
                     String localFile = intent.
@@ -401,7 +400,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 String url = intent.
                         getStringExtra("com.jalvevel.newalbum.extra.FROM_URI");
                 if(url != null && url.length() > 0
-                                && (currentOnly || cache.isDownloaded(url))) {
+                                && (forCurrentFile || cache.isDownloaded(url))) {
                     {
                         // Update cache item status
                         cache.setStatus(url, CacheItem.CacheState.CANCELLED);
@@ -409,7 +408,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // Only counted downloads lower activeDownloads. This keeps uncounted
                         // events from other files from driving the counter below the number of
                         // running downloads.
-                        if(currentOnly || isPending(url)) {
+                        if(forCurrentFile || isPending(url)) {
                             if(pendingUrls != null) {
                                 pendingUrls.remove(url);
                                 if(pendingUrls.isEmpty()) pendingUrls = null;
@@ -429,7 +428,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 String url = intent.
                         getStringExtra("com.jalvevel.newalbum.extra.FROM_URI");
                 if(url != null && url.length() > 0
-                                && (currentOnly || cache.isDownloaded(url))) {
+                                && (forCurrentFile || cache.isDownloaded(url))) {
                     {
                         // Update cache item status
                         cache.setStatus(url, CacheItem.CacheState.ERROR);
@@ -448,7 +447,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             broadcastError();
                         }
 
-                        if(currentOnly || isPending(url)) {
+                        if(forCurrentFile || isPending(url)) {
                             if(pendingUrls != null) {
                                 pendingUrls.remove(url);
                                 if(pendingUrls.isEmpty()) pendingUrls = null;
@@ -682,7 +681,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     boolean autoplay = intent
                             .getBooleanExtra("com.jalvevel.newalbum.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent
+                        PendingIntent autoplayIntent = intent
                                 .getParcelableExtra("com.jalvevel.newalbum.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -755,8 +754,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * Always starts a save when the name is valid and not already saving, whatever the change time
      * is.
      */
-    final void saveCache(String currentFilename) {
-        startSaver(currentFilename, cache);
+    final void saveCache(String filename) {
+        startSaver(filename, cache);
     }
 
     public final void setItemSize(String key, int value) {
@@ -946,13 +945,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * message.
      */
     final void broadcastError() {
-        String error = "";
-
         Intent intent;
         intent = new Intent();
         intent.setAction("com.jalvevel.newalbum.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.jalvevel.newalbum.extra.FILE", error);
+        intent.putExtra("com.jalvevel.newalbum.extra.FILE", "");
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -967,9 +964,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     final boolean isPending(String url) {
-        boolean result = pendingUrls != null && url != null && pendingUrls.contains(url);
-
-        return result;
+        return pendingUrls != null && url != null && pendingUrls.contains(url);
     }
 
     /**
@@ -1075,7 +1070,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The low importance and secret lock-screen
         // visibility keep download progress quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);

@@ -376,7 +376,7 @@ public class AudioService extends Service implements
 
     /** The playing track's title; a tap opens the album screen. */
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_player",
                     getString(R.string.audio_player_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
